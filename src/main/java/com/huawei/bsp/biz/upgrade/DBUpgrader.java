@@ -1,0 +1,195 @@
+package com.huawei.bsp.biz.upgrade;
+
+import com.google.common.collect.Lists;
+import com.huawei.bsp.biz.init.common.ConnectionBuilder;
+import com.huawei.bsp.biz.init.common.DataSourceConfig;
+import com.huawei.bsp.biz.init.common.DataSourceMeta;
+import com.huawei.bsp.biz.init.common.Initializer;
+import com.huawei.bsp.biz.init.common.SystemProKey;
+import com.huawei.bsp.biz.upgrade.base.DatabaseFactory;
+import com.huawei.bsp.biz.upgrade.base.model.UpgradeResult;
+import com.huawei.bsp.biz.upgrade.impl.java.JavaConent;
+import com.huawei.bsp.biz.upgrade.impl.java.JavaExecutor;
+import com.huawei.bsp.biz.upgrade.impl.java.JavaVersionUtil;
+import com.huawei.bsp.biz.upgrade.impl.sql.SqlContent;
+import com.huawei.bsp.biz.upgrade.impl.sql.SqlExecutor;
+import com.huawei.bsp.biz.upgrade.impl.sql.SqlVersionUtil;
+import com.huawei.bsp.log.OssLog;
+import com.huawei.bsp.log.OssLogFactory;
+import com.huawei.bsp.remoteservice.exception.ServiceException;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Upgrades the configured database with SQL scripts and Java upgrade classes.
+ */
+public class DBUpgrader implements Initializer {
+
+    private static final OssLog LOGGER = OssLogFactory.getLogger(DBUpgrader.class);
+    private static final CharSequence DATA_TYPE_HOLDER = "@{dbtype}";
+
+    @Override
+    public int init() {
+        String dataSourceId = System.getProperty(SystemProKey.DATA_SOURCE);
+        if (StringUtils.isEmpty(dataSourceId)) {
+            LOGGER.warn("no dataSourceId");
+            return 1;
+        }
+        DataSourceMeta[] dsMetas = DataSourceConfig.getConfig(dataSourceId);
+        if (dsMetas == null) {
+            LOGGER.warn("dsMetas is null, dataSourceId={}.", dataSourceId);
+            return 1;
+        }
+        try {
+            // only the first data source is upgraded
+            for (DataSourceMeta dsMeta : dsMetas) {
+                return executeUpdate(dsMeta);
+            }
+        } catch (ServiceException | IOException | SQLException ex) {
+            LOGGER.error("upgrade failed .", ex);
+            return 1;
+        }
+
+        return 0;
+    }
+
+    private int executeUpdate(DataSourceMeta dsMeta) throws ServiceException, IOException, SQLException {
+        try (Connection conn = new ConnectionBuilder(dsMeta).build()) {
+            List<UpgradeResult> sqlResults = Lists.newArrayList();
+            int sqlResult = executeSqlUpgrade(conn, dsMeta, sqlResults);
+            if (sqlResult == 1) {
+                return sqlResult;
+            }
+            List<UpgradeResult> javaResults = Lists.newArrayList();
+            int javaResult = executeJavaUpgrade(conn, dsMeta, javaResults);
+            if (javaResult == 0) {
+                DatabaseFactory.getBaseTable(dsMeta.getType()).insertResults(conn, getSchemaTableName(), sqlResults,
+                    javaResults);
+            }
+            return javaResult;
+        }
+    }
+
+    private String getSchemaTableName() {
+        return System.getProperty("schema.tableName");
+    }
+
+    private int executeSqlUpgrade(Connection conn, DataSourceMeta dsMeta, List<UpgradeResult> results)
+        throws IOException, ServiceException, SQLException {
+        String dbType = dsMeta.getType();
+        String scriptDir = getSqlScriptDir(dbType);
+        if (StringUtils.isEmpty(scriptDir)) {
+            LOGGER.warn("there is no upgrade script dir, dbName={}.", dsMeta.getDbName());
+            return 0;
+        }
+        String baseVersion = getSqlBaseVersion(conn, dbType);
+        List<SqlContent> sqlContents = SqlVersionUtil.getUpgradeSqlContents(scriptDir, baseVersion, dbType);
+        SqlExecutor executor = new SqlExecutor();
+        Optional<SqlContent> failedSqlContent = executor.executeUpgrade(conn, sqlContents);
+        if (failedSqlContent.isPresent()) {
+            rollbackSqlUpgrade(conn, dbType, scriptDir, baseVersion, executor, failedSqlContent.get());
+            return 1;
+        } else {
+            addSqlResults(results, sqlContents);
+            return 0;
+        }
+    }
+
+    private void rollbackSqlUpgrade(Connection conn, String dbType, String scriptDir, String baseVersion,
+        SqlExecutor executor, SqlContent failedSqlContent) throws IOException, SQLException {
+        LOGGER.warn("execute faild, fileName {}, version {}, begin to rollback.", failedSqlContent.getFileName(),
+            failedSqlContent.getVersion());
+        List<SqlContent> rollbackSqlContents = SqlVersionUtil.getRollbackSqlContents(scriptDir, baseVersion, dbType);
+        Collections.reverse(rollbackSqlContents);
+        executor.rollback(conn, rollbackSqlContents, failedSqlContent.getVersion());
+    }
+
+    private void addSqlResults(List<UpgradeResult> results, List<SqlContent> sqlContents) {
+        sqlContents.stream()
+            .map(content -> new UpgradeResult(content.getVersion(), "sql",
+                "success", content.getExecuteTime()))
+            .forEach(results::add);
+    }
+
+    private String getSqlBaseVersion(Connection conn, String dbType) throws SQLException, ServiceException {
+        return DatabaseFactory.getBaseTable(dbType)
+            .getBaseVersion(conn, getSchemaTableName(), "sql");
+    }
+
+    private String getSqlScriptDir(String dbType) {
+        String scriptDir = System.getProperty("sql.script.dir");
+        if (scriptDir == null) {
+            return null;
+        }
+        return scriptDir.replace(DATA_TYPE_HOLDER, dbType);
+    }
+
+    private int executeJavaUpgrade(Connection conn, DataSourceMeta dsMeta, List<UpgradeResult> results)
+        throws IOException, ServiceException, SQLException {
+        String packageName = getJavaPackageName();
+        if (StringUtils.isEmpty(packageName)) {
+            LOGGER.warn("there is no java package name, dbName={}.", dsMeta.getDbName());
+            return 0;
+        }
+        String baseVersion = getJavaBaseVersion(conn, dsMeta);
+        List<JavaConent> javaContents = JavaVersionUtil.getJavaContents(packageName, baseVersion);
+        JavaExecutor executor = new JavaExecutor();
+        Optional<JavaConent> failedJavaConent = executor.executeUpgrade(javaContents, conn, dsMeta);
+        if (failedJavaConent.isPresent()) {
+            rollbackJavaUpgrade(conn, dsMeta, javaContents, executor, failedJavaConent.get());
+            String dbType = dsMeta.getType();
+            rollbackSqlUpgrade(conn, getSqlScriptDir(dbType), getSqlBaseVersion(conn, dbType),
+                dbType);
+            return 1;
+        } else {
+            addJavaResults(results, javaContents);
+            return 0;
+        }
+    }
+
+    private void rollbackJavaUpgrade(Connection conn, DataSourceMeta dsMeta, List<JavaConent> javaContents,
+        JavaExecutor executor, JavaConent failedJavaConent) {
+        LOGGER.warn("execute faild, fileName {} version {}, begin to rollback.",
+            failedJavaConent.getInstance().getClass().getName(),
+            failedJavaConent.getVersion());
+        Collections.reverse(javaContents);
+        executor.rollback(javaContents, conn, dsMeta, failedJavaConent.getVersion());
+    }
+
+    private void addJavaResults(List<UpgradeResult> results, List<JavaConent> javaContents) {
+        javaContents.stream()
+            .map(content -> new UpgradeResult(content.getVersion(), "java",
+                "success", content.getExecuteTime()))
+            .forEach(results::add);
+    }
+
+    private String getJavaPackageName() {
+        return System.getProperty("java.package.name");
+    }
+
+    private String getJavaBaseVersion(Connection conn, DataSourceMeta dsMeta) throws SQLException, ServiceException {
+        return DatabaseFactory.getBaseTable(dsMeta.getType())
+            .getBaseVersion(conn, getSchemaTableName(), "java");
+    }
+
+    private void rollbackSqlUpgrade(Connection conn, String scriptDir, String baseVersion, String dbType)
+        throws SQLException{
+        List<SqlContent> rollbackSqlContents;
+        try {
+            rollbackSqlContents = SqlVersionUtil.getRollbackSqlContents(scriptDir, baseVersion, dbType);
+        } catch (IOException ex) {
+            LOGGER.error("get rollback sql contents error.", ex);
+            return;
+        }
+        Collections.reverse(rollbackSqlContents);
+        SqlExecutor executor = new SqlExecutor();
+        executor.rollback(conn, rollbackSqlContents);
+    }
+}
