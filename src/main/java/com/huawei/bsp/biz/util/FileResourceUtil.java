@@ -33,29 +33,27 @@ public final class FileResourceUtil {
      */
     public static void getAllPubFilePath(String fileName, List<String> pubFiles, List<String> visited) {
         List<String> lines;
-        String path;
+        File file;
         try {
-            path = new File(fileName).getCanonicalPath();
-            if (visited.contains(path)) {
+            file = new File(fileName).getCanonicalFile();
+            if (visited.contains(file.getPath())) {
                 return;
             }
-            visited.add(path);
-            lines = Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
+            visited.add(file.getPath());
+            lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.error("fail to read script {}, skipped", fileName, e);
             return;
         }
-        pubFiles.add(path);
-        File folder = new File(path).getParentFile();
+        pubFiles.add(file.getPath());
         for (String line : lines) {
             String trimLine = line.trim();
             if (!trimLine.startsWith(INCLUDE_PREFIX)) {
                 continue;
             }
-            String include = trimLine.replaceFirst("^@@?", "").trim();
-            File includeFile = new File(include);
-            getAllPubFilePath(includeFile.isAbsolute() ? include : new File(folder, include).getPath(), pubFiles,
-                visited);
+            File include = new File(trimLine.replaceFirst("^@@?", "").trim());
+            File resolved = include.isAbsolute() ? include : new File(file.getParentFile(), include.getPath());
+            getAllPubFilePath(resolved.getPath(), pubFiles, visited);
         }
     }
 }
