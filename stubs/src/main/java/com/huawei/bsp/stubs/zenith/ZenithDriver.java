@@ -3,7 +3,8 @@
  * Accepts jdbc:zenith:@host:port and hands the connection on to MariaDB at the same host and port,
  * with the same user and password. As Zenith keeps a user's tables in the user's own schema, it
  * works in the MariaDB database named after the user (created when absent), and gives that database
- * Zenith's MY_TABLES view (TABLE_NAME of its base tables).
+ * Zenith's MY_TABLES view (TABLE_NAME of its base tables, upper-cased and compared case-sensitively, as
+ * Zenith keeps unquoted names).
  */
 package com.huawei.bsp.stubs.zenith;
 
@@ -42,7 +43,8 @@ public class ZenithDriver implements Driver {
         try (Statement statement = conn.createStatement()) {
             statement.execute("CREATE DATABASE IF NOT EXISTS `" + schema + '`');
             statement.execute("USE `" + schema + '`');
-            statement.execute("CREATE OR REPLACE VIEW MY_TABLES AS SELECT TABLE_NAME FROM information_schema.TABLES"
+            statement.execute("CREATE OR REPLACE VIEW MY_TABLES AS SELECT UPPER(TABLE_NAME)"
+                + " COLLATE utf8mb3_bin AS TABLE_NAME FROM information_schema.TABLES"
                 + " WHERE TABLE_SCHEMA = '" + schema + "' AND TABLE_TYPE = 'BASE TABLE'");
         } catch (SQLException e) {
             conn.close();
