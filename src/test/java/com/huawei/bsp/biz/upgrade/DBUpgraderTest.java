@@ -72,7 +72,8 @@ class DBUpgraderTest {
     @Test
     void appliesNewerSqlBlocksThenJavaClassesOnce() throws Exception {
         blocks("app_upgrade_zenith.sql", "1.0.1", "CREATE TABLE t_up (id INT)", "1.0.2", log("sql 1.0.2"));
-        blocks("sub/more_upgrade_zenith.sql", "1.0.10", log("sql 1.0.10"));
+        blocks("sub/more_upgrade_zenith.sql", "1.0.10",
+            "-- the statements of a version stand between its _BEGIN and _END\n" + log("sql 1.0.10"));
         blocks("app_upgrade_postgresql.sql", "1.0.3", log("other type"));
 
         assertEquals(0, upgrade(PACKAGE));

@@ -47,7 +47,10 @@ public final class VersionUtil {
         String[] strVersions = key.split("\\.");
         List<String> versions = Lists.newArrayList();
         for (String strVersion : strVersions) {
-            versions.add(strVersion.trim().replaceAll("[^0-9]", ""));
+            String digits = strVersion.trim().replaceAll("[^0-9]", "");
+            if (!digits.isEmpty()) {
+                versions.add(digits);
+            }
         }
 
         return versions;
