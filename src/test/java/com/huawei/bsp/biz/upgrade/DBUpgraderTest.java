@@ -29,7 +29,8 @@ class DBUpgraderTest {
     @BeforeEach
     void reset() throws Exception {
         zenith = Tools.zenith();
-        Tools.exec(zenith, "DROP TABLE IF EXISTS t_upgrade_log, t_up, T_UPGRADE_VERSION_RESULT, T_MY_VERSIONS",
+        Tools.exec(zenith,
+            "DROP TABLE IF EXISTS t_upgrade_log, t_up, T_UPGRADE_VERSION_RESULT, T_MY_VERSIONS, t_my_versions",
             "CREATE TABLE t_upgrade_log (id INT AUTO_INCREMENT PRIMARY KEY, entry VARCHAR(64))");
     }
 
@@ -113,5 +114,19 @@ class DBUpgraderTest {
         assertEquals(Arrays.asList("sql 1.0.1", "java backup 1.0.1", "java upgrade 1.0.1", "java backup 1.0.2",
             "java rollback 1.0.2", "java rollback 1.0.1", "sql rollback 1.0.1"), log());
         assertEquals(Collections.emptyList(), versions("T_UPGRADE_VERSION_RESULT"));
+
+        int logged = log().size();
+        assertEquals(1, upgrade(PACKAGE, "product.failBackup=1.0.1"));
+        assertEquals(Arrays.asList("sql 1.0.1", "java rollback 1.0.1", "sql rollback 1.0.1"),
+            log().subList(logged, log().size()));
+    }
+
+    @Test
+    void findsItsVersionTableNamedInLowerCaseOnTheNextRun() throws Exception {
+        blocks("app_upgrade_zenith.sql", "1.0.1", log("sql 1.0.1"));
+
+        assertEquals(0, upgrade("schema.tableName=t_my_versions"));
+        assertEquals(0, upgrade("schema.tableName=t_my_versions"));
+        assertEquals(Collections.singletonList("sql 1.0.1"), log());
     }
 }

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 /**
  * A product's upgrade step, as the product hands it in: writes each action to t_upgrade_log.
- * Its upgrade fails when the system property product.failUpgrade names its version.
+ * Its backup or upgrade fails when the system property product.failBackup or product.failUpgrade names its version.
  */
 public abstract class LoggingUpgrade implements IUpgrade {
     private final String version;
@@ -25,12 +25,12 @@ public abstract class LoggingUpgrade implements IUpgrade {
 
     @Override
     public int backup(Connection connection, DataSourceMeta dataSource) {
-        return log(connection, "backup");
+        return version.equals(System.getProperty("product.failBackup")) ? 1 : log(connection, "backup");
     }
 
     @Override
     public int upgrade(Connection connection, DataSourceMeta dataSource) {
-        return version.equals(System.getProperty("product.failUpgrade")) ? 1 : log(connection, "upgrade");
+        return version.equals(System.getProperty("product.failUpgrade")) ? -1 : log(connection, "upgrade");
     }
 
     @Override

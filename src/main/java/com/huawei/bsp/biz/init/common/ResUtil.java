@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -108,7 +109,7 @@ public final class ResUtil {
 
     private static boolean checkTableExist(Connection conn, String tableName, String sql) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, tableName);
+            ps.setString(1, tableName.toUpperCase(Locale.ROOT));
             try (ResultSet set = ps.executeQuery()) {
                 return set.next();
             }

@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -152,7 +153,7 @@ public class ZenithDbSchema implements DbSchema {
 
     private boolean checkTableExist(Connection conn, String tableName) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(TABLE_EXIST_SQL)) {
-            ps.setString(1, tableName);
+            ps.setString(1, tableName.toUpperCase(Locale.ROOT));
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }

@@ -34,10 +34,10 @@ public class JavaExecutor {
                 int backupResult = javaContent.backup(conn, dsMeta);
                 if (backupResult != 0) {
                     LOGGER.warn("backup {} failed, version: {}", className, version);
-                    continue;
+                    return Optional.of(javaContent);
                 }
                 int upgradeResult = javaContent.upgrade(conn, dsMeta);
-                if (upgradeResult != 1) {
+                if (upgradeResult == 0) {
                     javaContent.setExecuteTime(System.currentTimeMillis());
                     LOGGER.warn("execute upgrade {} version: {} success.", className, version);
                     continue;
