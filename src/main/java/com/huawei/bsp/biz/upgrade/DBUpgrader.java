@@ -8,7 +8,7 @@ import com.huawei.bsp.biz.init.common.Initializer;
 import com.huawei.bsp.biz.init.common.SystemProKey;
 import com.huawei.bsp.biz.upgrade.base.DatabaseFactory;
 import com.huawei.bsp.biz.upgrade.base.model.UpgradeResult;
-import com.huawei.bsp.biz.upgrade.impl.java.JavaConent;
+import com.huawei.bsp.biz.upgrade.impl.java.JavaContent;
 import com.huawei.bsp.biz.upgrade.impl.java.JavaExecutor;
 import com.huawei.bsp.biz.upgrade.impl.java.JavaVersionUtil;
 import com.huawei.bsp.biz.upgrade.impl.sql.SqlContent;
@@ -139,11 +139,11 @@ public class DBUpgrader implements Initializer {
             return 0;
         }
         String baseVersion = getJavaBaseVersion(conn, dsMeta);
-        List<JavaConent> javaContents = JavaVersionUtil.getJavaContents(packageName, baseVersion);
+        List<JavaContent> javaContents = JavaVersionUtil.getJavaContents(packageName, baseVersion);
         JavaExecutor executor = new JavaExecutor();
-        Optional<JavaConent> failedJavaConent = executor.executeUpgrade(javaContents, conn, dsMeta);
-        if (failedJavaConent.isPresent()) {
-            rollbackJavaUpgrade(conn, dsMeta, javaContents, executor, failedJavaConent.get());
+        Optional<JavaContent> failedJavaContent = executor.executeUpgrade(javaContents, conn, dsMeta);
+        if (failedJavaContent.isPresent()) {
+            rollbackJavaUpgrade(conn, dsMeta, javaContents, executor, failedJavaContent.get());
             String dbType = dsMeta.getType();
             rollbackSqlUpgrade(conn, getSqlScriptDir(dbType), getSqlBaseVersion(conn, dbType),
                 dbType);
@@ -154,16 +154,16 @@ public class DBUpgrader implements Initializer {
         }
     }
 
-    private void rollbackJavaUpgrade(Connection conn, DataSourceMeta dsMeta, List<JavaConent> javaContents,
-        JavaExecutor executor, JavaConent failedJavaConent) {
+    private void rollbackJavaUpgrade(Connection conn, DataSourceMeta dsMeta, List<JavaContent> javaContents,
+        JavaExecutor executor, JavaContent failedJavaContent) {
         LOGGER.warn("execute faild, fileName {} version {}, begin to rollback.",
-            failedJavaConent.getInstance().getClass().getName(),
-            failedJavaConent.getVersion());
+            failedJavaContent.getInstance().getClass().getName(),
+            failedJavaContent.getVersion());
         Collections.reverse(javaContents);
-        executor.rollback(javaContents, conn, dsMeta, failedJavaConent.getVersion());
+        executor.rollback(javaContents, conn, dsMeta, failedJavaContent.getVersion());
     }
 
-    private void addJavaResults(List<UpgradeResult> results, List<JavaConent> javaContents) {
+    private void addJavaResults(List<UpgradeResult> results, List<JavaContent> javaContents) {
         javaContents.stream()
             .map(content -> new UpgradeResult(content.getVersion(), "java",
                 "success", content.getExecuteTime()))

@@ -24,9 +24,9 @@ public class JavaExecutor {
      * @param dsMeta the ds meta
      * @return the optional
      */
-    public Optional<JavaConent> executeUpgrade(List<JavaConent> javaContents, Connection conn,
+    public Optional<JavaContent> executeUpgrade(List<JavaContent> javaContents, Connection conn,
             DataSourceMeta dsMeta) {
-        for (JavaConent javaContent : javaContents) {
+        for (JavaContent javaContent : javaContents) {
             String version = javaContent.getVersion();
             String className = getClassName(javaContent);
 
@@ -51,7 +51,7 @@ public class JavaExecutor {
         return Optional.empty();
     }
 
-    private String getClassName(JavaConent javaContent) {
+    private String getClassName(JavaContent javaContent) {
         return javaContent.getInstance().getClass().getName();
     }
 
@@ -63,9 +63,9 @@ public class JavaExecutor {
      * @param dsMeta the ds meta
      * @param failedVersion the failed version
      */
-    public void rollback(List<JavaConent> javaContents, Connection conn, DataSourceMeta dsMeta,
+    public void rollback(List<JavaContent> javaContents, Connection conn, DataSourceMeta dsMeta,
             String failedVersion) {
-        for (JavaConent javaContent : javaContents) {
+        for (JavaContent javaContent : javaContents) {
             String version = javaContent.getVersion();
             // 只处理失败版本及之前版本
             if (VersionUtil.compareVersion(version, failedVersion) > 0) {

@@ -40,9 +40,9 @@ public final class JavaVersionUtil {
      * @return java contents
      * @throws IOException the io exception
      */
-    public static List<JavaConent> getJavaContents(String packageName, String scanVersion)
+    public static List<JavaContent> getJavaContents(String packageName, String scanVersion)
             throws IOException {
-        List<JavaConent> javaConents = Lists.newArrayList();
+        List<JavaContent> javaContents = Lists.newArrayList();
         String packageDirName = packageName.replace('.', '/');
         Enumeration<URL> dirs =
                 Thread.currentThread().getContextClassLoader().getResources(packageDirName);
@@ -52,20 +52,20 @@ public final class JavaVersionUtil {
             // 文件类型的扫描
             if ("file".equals(protocol)) {
                 String filePath = URLDecoder.decode(url.getFile(), "UTF-8");
-                findAndAddInstanceByFile(packageName, filePath, javaConents, scanVersion);
+                findAndAddInstanceByFile(packageName, filePath, javaContents, scanVersion);
                 // jar包中的类扫描
             } else if ("jar".equals(protocol)) {
-                findAndAddInstanceByJar(packageDirName, url, javaConents, scanVersion);
+                findAndAddInstanceByJar(packageDirName, url, javaContents, scanVersion);
             } else {
                 LOGGER.info("no use protocol.");
             }
         }
-        Collections.sort(javaConents);
-        return javaConents;
+        Collections.sort(javaContents);
+        return javaContents;
     }
 
     private static void findAndAddInstanceByJar(String packageDirName, URL url,
-            List<JavaConent> javaConents, String scanVersion) throws IOException {
+            List<JavaContent> javaContents, String scanVersion) throws IOException {
         URLConnection urlConnection = url.openConnection();
         if (!(urlConnection instanceof JarURLConnection)) {
             return;
@@ -81,7 +81,7 @@ public final class JavaVersionUtil {
             }
             String packageName = entryName.substring(0, idx).replace('/', '.');
             if (entryName.endsWith(CLASS_SUFFIX) && !entry.isDirectory()) {
-                addContent(getClassFullNameInJar(packageName, entryName), javaConents, scanVersion);
+                addContent(getClassFullNameInJar(packageName, entryName), javaContents, scanVersion);
             }
         }
     }
@@ -96,7 +96,7 @@ public final class JavaVersionUtil {
         return entryName.charAt(0) == '/' ? entryName.substring(1) : entryName;
     }
 
-    private static void addContent(String classFullName, List<JavaConent> javaConents,
+    private static void addContent(String classFullName, List<JavaContent> javaContents,
             String scanVersion) {
         Class<?> clasz;
         try {
@@ -104,14 +104,14 @@ public final class JavaVersionUtil {
             if (!IUpgrade.class.isAssignableFrom(clasz)) {
                 return;
             }
-            Optional<JavaConent> instance = getInstance(clasz, scanVersion);
-            instance.ifPresent(javaConents::add);
+            Optional<JavaContent> instance = getInstance(clasz, scanVersion);
+            instance.ifPresent(javaContents::add);
         } catch (ClassNotFoundException e) {
             LOGGER.error("the class not found, classFullName={}", classFullName);
         }
     }
 
-    private static Optional<JavaConent> getInstance(Class<?> clasz, String scanVersion) {
+    private static Optional<JavaContent> getInstance(Class<?> clasz, String scanVersion) {
         Constructor<?> constructor;
         try {
             constructor = clasz.getConstructor();
@@ -127,7 +127,7 @@ public final class JavaVersionUtil {
                 if (VersionUtil.compareVersion(initializer.getVersion(), scanVersion) > 0) {
                     LOGGER.warn("need to upgrade class {}, version {}.", clasz.getName(),
                             initializer.getVersion());
-                    return Optional.of(new JavaConent(initializer.getVersion(), initializer));
+                    return Optional.of(new JavaContent(initializer.getVersion(), initializer));
                 }
             }
         } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
@@ -138,7 +138,7 @@ public final class JavaVersionUtil {
     }
 
     private static void findAndAddInstanceByFile(String packageName, String packagePath,
-            List<JavaConent> javaConents, String scanVersion) {
+            List<JavaContent> javaContents, String scanVersion) {
         File dir = new File(packagePath);
         if (!dir.exists() || !dir.isDirectory()) {
             return;
@@ -157,10 +157,10 @@ public final class JavaVersionUtil {
             if (file.isDirectory()) {
                 Optional<String> canonicalPath = getCanoicalPath(file);
                 canonicalPath.ifPresent(s -> findAndAddInstanceByFile(
-                        packageName + '.' + file.getName(), s, javaConents, scanVersion));
+                        packageName + '.' + file.getName(), s, javaContents, scanVersion));
             } else {
                 // 如果是java类文件 获取类名
-                addContent(getClassFullNameInFile(packageName, file.getName()), javaConents,
+                addContent(getClassFullNameInFile(packageName, file.getName()), javaContents,
                         scanVersion);
             }
         }

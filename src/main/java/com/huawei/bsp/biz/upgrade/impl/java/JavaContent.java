@@ -19,8 +19,8 @@ import lombok.Setter;
 @Getter
 @Setter
 @EqualsAndHashCode(of = "version")
-public class JavaConent implements Comparable<JavaConent> {
-    private static final OssLog LOGGER = OssLogFactory.getLogger(JavaConent.class);
+public class JavaContent implements Comparable<JavaContent> {
+    private static final OssLog LOGGER = OssLogFactory.getLogger(JavaContent.class);
 
     private String version;
 
@@ -34,13 +34,13 @@ public class JavaConent implements Comparable<JavaConent> {
      * @param version the version
      * @param instance the instance
      */
-    public JavaConent(String version, IUpgrade instance) {
+    public JavaContent(String version, IUpgrade instance) {
         this.version = version;
         this.instance = instance;
     }
 
     @Override
-    public int compareTo(JavaConent javaContent) {
+    public int compareTo(JavaContent javaContent) {
         return VersionUtil.compareVersion(this.version, javaContent.version);
     }
 
