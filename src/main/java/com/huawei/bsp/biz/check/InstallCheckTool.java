@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class InstallCheckTool {
     private static final OssLog LOGGER = OssLogFactory.getLogger(InstallCheckTool.class);
 
-    private static final String DB_SEPERATOR = ",,";
+    private static final String DB_SEPARATOR = ",,";
 
     public static void main(String[] args) {
         try {
@@ -38,7 +38,7 @@ public class InstallCheckTool {
             LOGGER.error("fail to check database, no dataSourceId");
             return InitErrorCode.DB_FAIL;
         }
-        String[] dataSourceIds = dataSourceIdStr.split(DB_SEPERATOR);
+        String[] dataSourceIds = dataSourceIdStr.split(DB_SEPARATOR);
         String tableName = System.getProperty("check.table");
         for (String dataSourceId : dataSourceIds) {
             DataSourceMeta[] dsMetas = DataSourceConfig.getConfigWithoutRealServers(dataSourceId);

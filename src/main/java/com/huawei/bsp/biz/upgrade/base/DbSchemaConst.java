@@ -44,6 +44,6 @@ public interface DbSchemaConst {
         /**
          * 失败
          */
-        String FAILUIRE = "failure";
+        String FAILURE = "failure";
     }
 }

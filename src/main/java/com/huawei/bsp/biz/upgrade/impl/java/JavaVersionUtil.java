@@ -123,11 +123,11 @@ public final class JavaVersionUtil {
         try {
             Object instance = constructor.newInstance();
             if (instance instanceof IUpgrade) {
-                IUpgrade initializer = (IUpgrade) instance;
-                if (VersionUtil.compareVersion(initializer.getVersion(), scanVersion) > 0) {
+                IUpgrade upgrade = (IUpgrade) instance;
+                if (VersionUtil.compareVersion(upgrade.getVersion(), scanVersion) > 0) {
                     LOGGER.warn("need to upgrade class {}, version {}.", clasz.getName(),
-                            initializer.getVersion());
-                    return Optional.of(new JavaContent(initializer.getVersion(), initializer));
+                            upgrade.getVersion());
+                    return Optional.of(new JavaContent(upgrade.getVersion(), upgrade));
                 }
             }
         } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
@@ -155,7 +155,7 @@ public final class JavaVersionUtil {
         for (File file : dirfiles) {
             // 如果是目录 则继续扫描
             if (file.isDirectory()) {
-                Optional<String> canonicalPath = getCanoicalPath(file);
+                Optional<String> canonicalPath = getCanonicalPath(file);
                 canonicalPath.ifPresent(s -> findAndAddInstanceByFile(
                         packageName + '.' + file.getName(), s, javaContents, scanVersion));
             } else {
@@ -166,7 +166,7 @@ public final class JavaVersionUtil {
         }
     }
 
-    private static Optional<String> getCanoicalPath(File file) {
+    private static Optional<String> getCanonicalPath(File file) {
         try {
             return Optional.of(file.getCanonicalPath());
         } catch (IOException ex) {

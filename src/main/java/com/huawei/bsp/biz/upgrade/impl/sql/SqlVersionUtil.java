@@ -24,9 +24,9 @@ import org.apache.commons.lang3.StringUtils;
 public final class SqlVersionUtil {
     private static final OssLog LOGGER = OssLogFactory.getLogger(SqlVersionUtil.class);
 
-    private static final String VERSION_TAG_PREFIX = "_BEGIN";
+    private static final String VERSION_BEGIN_TAG = "_BEGIN";
 
-    private static final String VERSION_TAG_SUFFIX = "_END";
+    private static final String VERSION_END_TAG = "_END";
 
     private static final String VERSION_PREFIX = "--";
 
@@ -117,14 +117,14 @@ public final class SqlVersionUtil {
                 String trimLine = line.trim();
                 Optional<String> version = getVersion(trimLine);
                 if (version.isPresent() && VersionUtil.compareVersion(version.get(), baseVersion) > 0) {
-                    if (trimLine.endsWith(VERSION_TAG_PREFIX)) {
+                    if (trimLine.endsWith(VERSION_BEGIN_TAG)) {
                         removeBadVersion(sqlContents, sqlContent);
                         sqlContent = new SqlContent(file.getName(), version.get());
                         sqlContents.add(sqlContent);
                     }
 
                     // 判断是否是有效的结束_END标签，即与_BEGIN为同一版本
-                    if (trimLine.endsWith(VERSION_TAG_SUFFIX) && equalsBeginTag(sqlContent, version.get())) {
+                    if (trimLine.endsWith(VERSION_END_TAG) && equalsBeginTag(sqlContent, version.get())) {
                         sqlContent = null;
                     }
                 }
@@ -150,12 +150,12 @@ public final class SqlVersionUtil {
         if (!line.startsWith(VERSION_PREFIX)) {
             return Optional.empty();
         }
-        if (line.endsWith(VERSION_TAG_PREFIX)) {
-            return getVersion(line, VERSION_TAG_PREFIX);
+        if (line.endsWith(VERSION_BEGIN_TAG)) {
+            return getVersion(line, VERSION_BEGIN_TAG);
         }
 
-        if (line.endsWith(VERSION_TAG_SUFFIX)) {
-            return getVersion(line, VERSION_TAG_SUFFIX);
+        if (line.endsWith(VERSION_END_TAG)) {
+            return getVersion(line, VERSION_END_TAG);
         }
 
         return Optional.empty();
