@@ -1,5 +1,6 @@
 package com.huawei.bsp.biz.inittool;
 
+import com.huawei.bsp.biz.init.common.InitErrorCode;
 import com.huawei.bsp.biz.init.common.Initializer;
 import com.huawei.bsp.biz.init.common.ResUtil;
 import com.huawei.bsp.biz.init.common.SystemProKey;
@@ -21,14 +22,14 @@ public class InitTool {
         List<Initializer> initializerList = createExtInitializers(dataSourceId);
         for (Initializer initializer : initializerList) {
             int result = initializer.init();
-            if (result != 0) {
+            if (result != InitErrorCode.SUCCESS) {
                 LOGGER.error("fail in {}, exit init", initializer);
                 ResUtil.exit(result);
                 break;
             }
         }
         LOGGER.warn("init success, dataSourceId {}", dataSourceId);
-        ResUtil.exit(0);
+        ResUtil.exit(InitErrorCode.SUCCESS);
     }
 
     private static List<Initializer> createExtInitializers(String dataSourceId) {

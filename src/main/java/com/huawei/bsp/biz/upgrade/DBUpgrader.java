@@ -6,7 +6,10 @@ import com.huawei.bsp.biz.init.common.DataSourceConfig;
 import com.huawei.bsp.biz.init.common.DataSourceMeta;
 import com.huawei.bsp.biz.init.common.Initializer;
 import com.huawei.bsp.biz.init.common.SystemProKey;
+import com.huawei.bsp.biz.upgrade.api.UpgradeErrorCode;
+import com.huawei.bsp.biz.upgrade.api.UpgradeProKey;
 import com.huawei.bsp.biz.upgrade.base.DatabaseFactory;
+import com.huawei.bsp.biz.upgrade.base.DbSchemaConst;
 import com.huawei.bsp.biz.upgrade.base.model.UpgradeResult;
 import com.huawei.bsp.biz.upgrade.impl.java.JavaContent;
 import com.huawei.bsp.biz.upgrade.impl.java.JavaExecutor;
@@ -40,12 +43,12 @@ public class DBUpgrader implements Initializer {
         String dataSourceId = System.getProperty(SystemProKey.DATA_SOURCE);
         if (StringUtils.isEmpty(dataSourceId)) {
             LOGGER.warn("no dataSourceId");
-            return 1;
+            return UpgradeErrorCode.FAILED;
         }
         DataSourceMeta[] dsMetas = DataSourceConfig.getConfig(dataSourceId);
         if (dsMetas == null) {
             LOGGER.warn("dsMetas is null, dataSourceId={}.", dataSourceId);
-            return 1;
+            return UpgradeErrorCode.FAILED;
         }
         try {
             // only the first data source is upgraded
@@ -54,22 +57,22 @@ public class DBUpgrader implements Initializer {
             }
         } catch (ServiceException | IOException | SQLException ex) {
             LOGGER.error("upgrade failed .", ex);
-            return 1;
+            return UpgradeErrorCode.FAILED;
         }
 
-        return 0;
+        return UpgradeErrorCode.SUCCEED;
     }
 
     private int executeUpdate(DataSourceMeta dsMeta) throws ServiceException, IOException, SQLException {
         try (Connection conn = new ConnectionBuilder(dsMeta).build()) {
             List<UpgradeResult> sqlResults = Lists.newArrayList();
             int sqlResult = executeSqlUpgrade(conn, dsMeta, sqlResults);
-            if (sqlResult == 1) {
+            if (sqlResult == UpgradeErrorCode.FAILED) {
                 return sqlResult;
             }
             List<UpgradeResult> javaResults = Lists.newArrayList();
             int javaResult = executeJavaUpgrade(conn, dsMeta, javaResults);
-            if (javaResult == 0) {
+            if (javaResult == UpgradeErrorCode.SUCCEED) {
                 DatabaseFactory.getBaseTable(dsMeta.getType()).insertResults(conn, getSchemaTableName(), sqlResults,
                     javaResults);
             }
@@ -78,7 +81,7 @@ public class DBUpgrader implements Initializer {
     }
 
     private String getSchemaTableName() {
-        return System.getProperty("schema.tableName");
+        return System.getProperty(UpgradeProKey.SCHEMA_TABLE);
     }
 
     private int executeSqlUpgrade(Connection conn, DataSourceMeta dsMeta, List<UpgradeResult> results)
@@ -87,7 +90,7 @@ public class DBUpgrader implements Initializer {
         String scriptDir = getSqlScriptDir(dbType);
         if (StringUtils.isEmpty(scriptDir)) {
             LOGGER.warn("there is no upgrade script dir, dbName={}.", dsMeta.getDbName());
-            return 0;
+            return UpgradeErrorCode.SUCCEED;
         }
         String baseVersion = getSqlBaseVersion(conn, dbType);
         List<SqlContent> sqlContents = SqlVersionUtil.getUpgradeSqlContents(scriptDir, baseVersion, dbType);
@@ -95,10 +98,10 @@ public class DBUpgrader implements Initializer {
         Optional<SqlContent> failedSqlContent = executor.executeUpgrade(conn, sqlContents);
         if (failedSqlContent.isPresent()) {
             rollbackSqlUpgrade(conn, dbType, scriptDir, baseVersion, executor, failedSqlContent.get());
-            return 1;
+            return UpgradeErrorCode.FAILED;
         } else {
             addSqlResults(results, sqlContents);
-            return 0;
+            return UpgradeErrorCode.SUCCEED;
         }
     }
 
@@ -113,18 +116,18 @@ public class DBUpgrader implements Initializer {
 
     private void addSqlResults(List<UpgradeResult> results, List<SqlContent> sqlContents) {
         sqlContents.stream()
-            .map(content -> new UpgradeResult(content.getVersion(), "sql",
-                "success", content.getExecuteTime()))
+            .map(content -> new UpgradeResult(content.getVersion(), DbSchemaConst.TYPE.SQL,
+                DbSchemaConst.RESULT.SUCC, content.getExecuteTime()))
             .forEach(results::add);
     }
 
     private String getSqlBaseVersion(Connection conn, String dbType) throws SQLException, ServiceException {
         return DatabaseFactory.getBaseTable(dbType)
-            .getBaseVersion(conn, getSchemaTableName(), "sql");
+            .getBaseVersion(conn, getSchemaTableName(), DbSchemaConst.TYPE.SQL);
     }
 
     private String getSqlScriptDir(String dbType) {
-        String scriptDir = System.getProperty("sql.script.dir");
+        String scriptDir = System.getProperty(UpgradeProKey.SCRIPT_DIR);
         if (scriptDir == null) {
             return null;
         }
@@ -136,7 +139,7 @@ public class DBUpgrader implements Initializer {
         String packageName = getJavaPackageName();
         if (StringUtils.isEmpty(packageName)) {
             LOGGER.warn("there is no java package name, dbName={}.", dsMeta.getDbName());
-            return 0;
+            return UpgradeErrorCode.SUCCEED;
         }
         String baseVersion = getJavaBaseVersion(conn, dsMeta);
         List<JavaContent> javaContents = JavaVersionUtil.getJavaContents(packageName, baseVersion);
@@ -147,10 +150,10 @@ public class DBUpgrader implements Initializer {
             String dbType = dsMeta.getType();
             rollbackSqlUpgrade(conn, getSqlScriptDir(dbType), getSqlBaseVersion(conn, dbType),
                 dbType);
-            return 1;
+            return UpgradeErrorCode.FAILED;
         } else {
             addJavaResults(results, javaContents);
-            return 0;
+            return UpgradeErrorCode.SUCCEED;
         }
     }
 
@@ -165,18 +168,18 @@ public class DBUpgrader implements Initializer {
 
     private void addJavaResults(List<UpgradeResult> results, List<JavaContent> javaContents) {
         javaContents.stream()
-            .map(content -> new UpgradeResult(content.getVersion(), "java",
-                "success", content.getExecuteTime()))
+            .map(content -> new UpgradeResult(content.getVersion(), DbSchemaConst.TYPE.JAVA,
+                DbSchemaConst.RESULT.SUCC, content.getExecuteTime()))
             .forEach(results::add);
     }
 
     private String getJavaPackageName() {
-        return System.getProperty("java.package.name");
+        return System.getProperty(UpgradeProKey.PACKAGE_NAME);
     }
 
     private String getJavaBaseVersion(Connection conn, DataSourceMeta dsMeta) throws SQLException, ServiceException {
         return DatabaseFactory.getBaseTable(dsMeta.getType())
-            .getBaseVersion(conn, getSchemaTableName(), "java");
+            .getBaseVersion(conn, getSchemaTableName(), DbSchemaConst.TYPE.JAVA);
     }
 
     private void rollbackSqlUpgrade(Connection conn, String scriptDir, String baseVersion, String dbType)

@@ -2,6 +2,7 @@ package com.huawei.bsp.biz.init.impl;
 
 import com.huawei.bsp.biz.init.common.DataSourceConfig;
 import com.huawei.bsp.biz.init.common.DataSourceMeta;
+import com.huawei.bsp.biz.init.common.InitErrorCode;
 import com.huawei.bsp.biz.init.common.Initializer;
 import com.huawei.bsp.biz.init.common.ResUtil;
 import com.huawei.bsp.biz.init.common.ScriptExecutor;
@@ -25,7 +26,7 @@ public class DBInitializer implements Initializer {
         String dataSourceIdStr = System.getProperty(SystemProKey.DATA_SOURCE);
         if (dataSourceIdStr == null || dataSourceIdStr.isEmpty()) {
             LOGGER.error("fail to init database, no dataSourceId");
-            return 17;
+            return InitErrorCode.DB_FAIL;
         }
         String[] dataSourceIds = dataSourceIdStr.split(DB_SEPARATOR);
         String tableName = System.getProperty(SystemProKey.CHECK_TABLE);
@@ -34,7 +35,7 @@ public class DBInitializer implements Initializer {
             LOGGER.warn("init database for {}", dataSourceId);
             DataSourceMeta[] dsMetas = DataSourceConfig.getConfigWithoutRealServers(dataSourceId);
             if (dsMetas.length == 0) {
-                return 16;
+                return InitErrorCode.DB_CONFIG_FAIL;
             }
             for (DataSourceMeta dsMeta : dsMetas) {
                 try {
@@ -44,11 +45,11 @@ public class DBInitializer implements Initializer {
                 } catch (ServiceException ex) {
                     LOGGER.error("fail to init database {}, message={}, cause={}",
                         dsMeta.getDbName(), ex.getMessage(), ex.getCause());
-                    return 17;
+                    return InitErrorCode.DB_FAIL;
                 }
             }
         }
-        return 0;
+        return InitErrorCode.SUCCESS;
     }
 
     private void initDataBase(DataSourceMeta dsMeta, int index) throws ServiceException {

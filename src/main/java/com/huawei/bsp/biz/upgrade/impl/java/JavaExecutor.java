@@ -1,6 +1,7 @@
 package com.huawei.bsp.biz.upgrade.impl.java;
 
 import com.huawei.bsp.biz.init.common.DataSourceMeta;
+import com.huawei.bsp.biz.upgrade.api.UpgradeErrorCode;
 import com.huawei.bsp.biz.upgrade.util.VersionUtil;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
@@ -32,12 +33,12 @@ public class JavaExecutor {
 
             try {
                 int backupResult = javaContent.backup(conn, dsMeta);
-                if (backupResult != 0) {
+                if (backupResult != UpgradeErrorCode.SUCCEED) {
                     LOGGER.warn("backup {} failed, version: {}", className, version);
                     return Optional.of(javaContent);
                 }
                 int upgradeResult = javaContent.upgrade(conn, dsMeta);
-                if (upgradeResult == 0) {
+                if (upgradeResult == UpgradeErrorCode.SUCCEED) {
                     javaContent.setExecuteTime(System.currentTimeMillis());
                     LOGGER.warn("execute upgrade {} version: {} success.", className, version);
                     continue;
