@@ -4,6 +4,7 @@ import com.huawei.bsp.biz.init.common.DataSourceConfig;
 import com.huawei.bsp.biz.init.common.DataSourceMeta;
 import com.huawei.bsp.biz.init.common.InitErrorCode;
 import com.huawei.bsp.biz.init.common.ResUtil;
+import com.huawei.bsp.biz.init.common.SystemProKey;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 import com.huawei.bsp.remoteservice.exception.ServiceException;
@@ -33,13 +34,13 @@ public class InstallCheckTool {
      * 通过检查是否有指标表格来判断否新安装
      */
     private static int check() {
-        String dataSourceIdStr = System.getProperty("init.dataSourceId");
+        String dataSourceIdStr = System.getProperty(SystemProKey.DATA_SOURCE);
         if (dataSourceIdStr == null || dataSourceIdStr.isEmpty()) {
             LOGGER.error("fail to check database, no dataSourceId");
             return InitErrorCode.DB_FAIL;
         }
         String[] dataSourceIds = dataSourceIdStr.split(DB_SEPARATOR);
-        String tableName = System.getProperty("check.table");
+        String tableName = System.getProperty(SystemProKey.CHECK_TABLE);
         for (String dataSourceId : dataSourceIds) {
             DataSourceMeta[] dsMetas = DataSourceConfig.getConfigWithoutRealServers(dataSourceId);
             if (dsMetas.length == 0) {

@@ -25,7 +25,7 @@ public final class DataSourceConfig {
     /**
      * app_config.json文件路径
      */
-    private static final String APP_CONF_FILE = System.getProperty("init.appconfig");
+    private static final String APP_CONF_FILE = System.getProperty(SystemProKey.APP_CONF_FILE);
 
     private static final String DATABASES_FIELD = "databases";
 
@@ -48,7 +48,7 @@ public final class DataSourceConfig {
      */
     public static DataSourceMeta[] getConfig(String dataSourceId) {
         // 优先读系统属性
-        if (getProperty("init.dbserver") != null) {
+        if (getProperty(SystemProKey.DB_SERVER) != null) {
             return getConfigFromSystem();
         }
         try {
@@ -84,7 +84,7 @@ public final class DataSourceConfig {
         LOGGER.warn("reading config from system properties");
         String value = null;
         try {
-            final String dbValue = getProperty("init.dbvalue");
+            final String dbValue = getProperty(SystemProKey.DB_VALUE);
             if (dbValue != null) {
                 value =
                         new String(CipherManager.getInstance().encryptV2(dbValue.toCharArray(), KeyType.LOCAL, "common_local"));
@@ -93,17 +93,17 @@ public final class DataSourceConfig {
             LOGGER.error("can't find datasource sys config");
             return new DataSourceMeta[0];
         }
-        int port = Integer.parseInt(getProperty("init.dbport"));
-        int accessPort = Integer.parseInt(getProperty("init.dbport"));
+        int port = Integer.parseInt(getProperty(SystemProKey.DB_PORT));
+        int accessPort = Integer.parseInt(getProperty(SystemProKey.DB_PORT));
 
         DataSourceMeta dsMeta = new DataSourceMeta(
-                getProperty("init.dbname"),
-                getProperty("init.dbtype"),
-                getProperty("init.dbserver"),
+                getProperty(SystemProKey.DB_NAME),
+                getProperty(SystemProKey.DB_TYPE),
+                getProperty(SystemProKey.DB_SERVER),
                 port,
-                getProperty("init.dbserver"),
-                accessPort, getProperty("init.dbuser"), value);
-        dsMeta.setSsl(Boolean.parseBoolean(System.getProperty("init.ssl")));
+                getProperty(SystemProKey.DB_SERVER),
+                accessPort, getProperty(SystemProKey.DB_USER), value);
+        dsMeta.setSsl(Boolean.parseBoolean(System.getProperty(SystemProKey.SSL_FLAG)));
         return new DataSourceMeta[] {dsMeta};
     }
 

@@ -97,7 +97,7 @@ public final class ResUtil {
      * @throws ServiceException connection异常
      */
     private static Connection getConnection(DataSourceMeta db) throws ServiceException {
-        boolean isDr = "dr".equals(System.getProperty("init.connectType"));
+        boolean isDr = "dr".equals(System.getProperty(SystemProKey.APP_CONNECT_DB_TYPE));
 
         // 获取连接地址
         final String connIp = isDr ? db.getServerName() : db.getAccessHost();
