@@ -41,7 +41,7 @@ public class InitTool {
         Stream<String> initClazzStream = Stream.of(extInitClassString.split(INIT_SEP));
         return initClazzStream.map(initClass -> {
                 try {
-                    return (Initializer) Class.forName(initClass)
+                    return Class.forName(initClass)
                         .asSubclass(Initializer.class)
                         .newInstance();
                 } catch (Exception ex) {

@@ -116,10 +116,8 @@ public class SqlExecutor {
     }
 
     private void executeStatement(Connection conn, String command) throws SQLException {
-        try (Statement statement = conn.createStatement();) {
+        try (Statement statement = conn.createStatement()) {
             statement.execute(command);
-        } catch (SQLException sqlEx) {
-            throw sqlEx;
         }
     }
 }

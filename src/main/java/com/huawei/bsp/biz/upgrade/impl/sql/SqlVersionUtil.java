@@ -110,7 +110,7 @@ public final class SqlVersionUtil {
 
     private static void getSqlContent(List<SqlContent> sqlContents, File file, String baseVersion)
             throws IOException {
-        try (BufferedReader br = new BufferedReader(new FileReader(file));) {
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             SqlContent sqlContent = null;
             String line;
             while ((line = br.readLine()) != null) {
