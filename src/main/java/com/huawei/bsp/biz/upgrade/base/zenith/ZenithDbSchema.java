@@ -52,7 +52,7 @@ public class ZenithDbSchema implements DbSchema {
 
         String schemaTableName = getSchemaTableName(tableName);
 
-        setAutoCommit(conn);
+        disableAutoCommit(conn);
 
         try {
             deleteOldResults(conn, schemaTableName, sqlResults, javaResults);
@@ -134,7 +134,7 @@ public class ZenithDbSchema implements DbSchema {
         }
     }
 
-    private void setAutoCommit(Connection conn) {
+    private void disableAutoCommit(Connection conn) {
         try {
             conn.setAutoCommit(false);
         } catch (SQLException ex) {

@@ -144,9 +144,9 @@ public final class JavaVersionUtil {
             return;
         }
         // 如果存在 就获取包下的所有文件 包括目录
-        File[] dirfiles = dir.listFiles(file1 -> {
+        File[] dirfiles = dir.listFiles(file -> {
             // 自定义过滤规则 如果可以循环(包含子目录) 或者是以.class结尾的文件(编译好的java类文件)
-            return file1.isDirectory() || file1.getName().endsWith(CLASS_SUFFIX);
+            return file.isDirectory() || file.getName().endsWith(CLASS_SUFFIX);
         });
         if (null == dirfiles) {
             LOGGER.warn("the dir files is null, packagePath={}.", packagePath);
